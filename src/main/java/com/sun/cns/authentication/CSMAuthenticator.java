@@ -239,10 +239,10 @@ public class CSMAuthenticator
         {
             final String [] cmd = 
             { 
-                "/usr/lib/embedded_su",
+                System.getProperty("embedded_su", "/usr/lib/embedded_su"),
                 username,
                 "-c",
-                "/usr/lib/patch/csm"
+                System.getProperty("csm", "/usr/lib/patch/csm")
 
             };
     
