@@ -491,7 +491,7 @@ public class CSMAuthenticator
 	    }
         
         // if we get a ready feedback then send the run command
-        if(line.startsWith("READY"))
+        if(line != null && line.startsWith("READY"))
         {
             // send the arguments separately
             for(int i = 0; i < args.size(); i++)
@@ -759,7 +759,13 @@ public class CSMAuthenticator
        	    {
               	System.out.println(ioe.getMessage());
               	ioe.printStackTrace();
+              	throw new CMDExecutionException();
        	    }
+        }
+        else
+        {
+            // csm did not get ready, so the command was not run
+            throw new CMDExecutionException();
         }
 
         return result;

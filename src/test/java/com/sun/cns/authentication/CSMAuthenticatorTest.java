@@ -111,6 +111,27 @@ public class CSMAuthenticatorTest {
 	}
 
 	@Test
+	public void runCMDThrowsWhenCsmIsNotReady() throws Exception {
+		signIn();
+		authenticator.runCMD("/bin/echo", vector("earlier output"));
+		String csm = System.getProperty("csm");
+		try {
+			// csm answers something else, then nothing at all
+			for (String stand : new String[] { "echo BUSY", "true" }) {
+				System.setProperty("csm", stand);
+				signIn();
+				try {
+					authenticator.runCMD("/bin/echo", vector("hello"));
+					fail(stand);
+				} catch (CMDExecutionException e) {
+				}
+			}
+		} finally {
+			System.setProperty("csm", csm);
+		}
+	}
+
+	@Test
 	public void callbackReceivesPrefixedLines() throws Exception {
 		signIn();
 		final Vector<String> received = new Vector<String>();
