@@ -334,7 +334,7 @@ public class AuthenticationDialog extends JDialog implements ActionListener, Key
 			for (int i = 0; i < pam.getNumMessages(); i++) {
 
 				// Add the labelled password text field
-				if (pam.getMessageType(i).equals("PAM_PROMPT_ECHO_OFF")) {
+				if (pam.getMessageType(i).equals(PAMPrompt.PAM_PROMPT_ECHO_OFF)) {
 					JLabel label = new JLabel(pam.getMessage(i));
 					JPasswordField nonEcho = new JPasswordField(10);
 					nonEcho.addKeyListener(this);
@@ -371,7 +371,7 @@ public class AuthenticationDialog extends JDialog implements ActionListener, Key
 						toFocus = nonEcho;
 					}
 
-				} else if (pam.getMessageType(i).equals("PAM_PROMPT_ECHO_ON")) {
+				} else if (pam.getMessageType(i).equals(PAMPrompt.PAM_PROMPT_ECHO_ON)) {
 					JLabel label = new JLabel(pam.getMessage(i));
 					JTextField echo = new JTextField(10);
 					echo.addKeyListener(this);
@@ -408,8 +408,8 @@ public class AuthenticationDialog extends JDialog implements ActionListener, Key
 						toFocus = echo;
 					}
 
-				} else if (pam.getMessageType(i).equals("PAM_ERROR_MSG") ||
-				    pam.getMessageType(i).equals("PAM_TEXT_INFO")) {
+				} else if (pam.getMessageType(i).equals(PAMPrompt.PAM_ERROR_MSG) ||
+				    pam.getMessageType(i).equals(PAMPrompt.PAM_TEXT_INFO)) {
 
 					// Add HTML tags for multi-lines
 					String text = "<html>" + pam.getMessage(i) + "</html>";
@@ -472,7 +472,7 @@ public class AuthenticationDialog extends JDialog implements ActionListener, Key
 		} else { // Authentication failed or succeeded
 
 			// Are we successful
-			if (pam.getMessageType(0).equals("ERROR")) {
+			if (pam.getMessageType(0).equals(PAMPrompt.ERROR)) {
 				authFailed();
 			} else {
 				authSuccess();
