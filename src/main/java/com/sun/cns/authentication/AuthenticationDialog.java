@@ -124,7 +124,6 @@ public class AuthenticationDialog extends JDialog implements ActionListener, Key
 	 */
 	private void authFailed() {
 		authenticator.resetPAMPrompt();
-		Vector v = new Vector();
 		promptForUsername(true, false);
 	}
 
@@ -154,7 +153,6 @@ public class AuthenticationDialog extends JDialog implements ActionListener, Key
 	 */
 	private void badUsername() {
 		authenticator.resetPAMPrompt();
-		Vector v = new Vector();
 		promptForUsername(false, true);
 	}
 

@@ -506,7 +506,7 @@ public class CSMAuthenticator
                 out.println((String)args.elementAt(i));
     	            if(debug)
     	            {
-    	                System.out.println("CSM in: " + (String)args.elementAt(i));
+    	                System.out.println("CSM in: " + args.elementAt(i));
     	            }
                 out.flush();
 

@@ -104,8 +104,8 @@ public class PAMPrompt
         
         if(messageTypes.size() > 0)
         {
-            if(((String)messageTypes.elementAt(0)).equals(SUCCESS)
-            || ((String)messageTypes.elementAt(0)).equals(ERROR))
+            if(messageTypes.elementAt(0).equals(SUCCESS)
+            || messageTypes.elementAt(0).equals(ERROR))
             {
                 result = true;
             }
